@@ -1,0 +1,14 @@
+// Stand-in for Google Mobile Ads (not served here): the members this app calls, and no ads.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdClosed() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdLeftApplication() {
+    }
+}
