@@ -2,6 +2,7 @@ package ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,7 +122,7 @@ public class DetailTest {
         ImageDetailActivity activity = open(0);
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(2, false);
         File cached = cachedCopy(activity, album + "3.jpg");
-        assertTrue(!cached.exists());
+        assertFalse(cached.exists());
         activity.findViewById(R.id.share).performClick();
 
         assertSharesImage(activity, "3.jpg");
