@@ -81,7 +81,7 @@ public class DetailTest {
         }
     }
 
-    private Bitmap wallpaperAfter(int button, String toast, int which) throws Exception {
+    private void assertWallpaperSetBy(int button, String toast, int which) throws Exception {
         ImageDetailActivity activity = open(0);
         activity.findViewById(button).performClick();
         Host.runUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
@@ -89,7 +89,6 @@ public class DetailTest {
         DisplayMetrics screen = activity.getResources().getDisplayMetrics();
         assertEquals(screen.widthPixels, wallpaper.getWidth());
         assertEquals(screen.heightPixels, wallpaper.getHeight());
-        return wallpaper;
     }
 
     @Test
@@ -130,12 +129,12 @@ public class DetailTest {
 
     @Test
     public void setAsWallpaperSetsAScreenSizedBitmap() throws Exception {
-        wallpaperAfter(R.id.setAsWallpaper, "Wallpaper set successfully.", WallpaperManager.FLAG_SYSTEM);
+        assertWallpaperSetBy(R.id.setAsWallpaper, "Wallpaper set successfully.", WallpaperManager.FLAG_SYSTEM);
     }
 
     @Test
     public void lockScreenSetsAScreenSizedLockWallpaper() throws Exception {
-        wallpaperAfter(R.id.setAsLockscreen, "Lockscreen set successfully.", WallpaperManager.FLAG_LOCK);
+        assertWallpaperSetBy(R.id.setAsLockscreen, "Lockscreen set successfully.", WallpaperManager.FLAG_LOCK);
     }
 
     @Test
