@@ -46,14 +46,19 @@ public class Host {
 
     /**
      * Lets the app's queued AsyncTasks finish, since a download left waiting on this main looper
-     * would block the serial executor of the next run; then stops the album server and forgets
-     * Glide and FileProvider, which keep the last app's context.
+     * would block the serial executor of the next run; idling the looper can bind another cell and
+     * queue another download, so this repeats until none is left. Then it stops the album server
+     * and forgets Glide and FileProvider, which keep the last app's context.
      */
     public static void stop() throws Exception {
-        AtomicBoolean drained = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
-        runUntil(drained::get);
-        shadowOf(Looper.getMainLooper()).idle();
+        Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+        active.setAccessible(true);
+        do {
+            AtomicBoolean drained = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
+            runUntil(drained::get);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (active.get(AsyncTask.SERIAL_EXECUTOR) != null);
         server.stop(0);
         Glide.tearDown();
         Field cache = FileProvider.class.getDeclaredField("sCache");
