@@ -66,9 +66,8 @@ class HomeGridAdapter extends BaseAdapter {
             if(!file.exists()){
                 file.mkdirs();
             }
-            // The lookup name is md5 of the thumbnail URL. imageThumbUrls is read at the same
-            // position as imageUrls, so it must be at least as long.
-            File file1 = new File(file, Utils.md5(Images.imageThumbUrls[position]) + "." + mContext.getString(R.string.content_type));
+            // The lookup name is md5 of the image URL, the name SaveTask below copies it under.
+            File file1 = new File(file, Utils.md5(Images.imageUrls[position]) + "." + mContext.getString(R.string.content_type));
             if (file1.exists()) {
                 Glide.with(mContext)
                         .load(file1)

@@ -251,8 +251,8 @@ public class ImageDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Codes other than 0 to 3 do nothing. The wallpaper and lockscreen actions run on background
-     * tasks; share and set-as run on the calling thread.
+     * Codes other than 0 to 3 do nothing. The wallpaper, set-as and lockscreen actions get their
+     * bitmap on background tasks; share runs on the calling thread.
      */
     private void actionAny(int pos, int shareType) {
         if(shareType == 0) {
@@ -268,7 +268,8 @@ public class ImageDetailActivity extends AppCompatActivity {
 
     /**
      * Prefers the cached copy, read through the content provider. Returns null after any
-     * exception.
+     * exception, whose toast is shown on the main thread, since the tasks call this in the
+     * background.
      */
     private Bitmap getBitmapFromUrl(String url) {
         try {
@@ -284,7 +285,9 @@ public class ImageDetailActivity extends AppCompatActivity {
             if(!imageFile.exists()) {
                 // On a cache miss the bitmap is decoded straight from the network stream, and
                 // nothing is written to the cache.
-                bm = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+                InputStream in = new URL(url).openConnection().getInputStream();
+                bm = BitmapFactory.decodeStream(in);
+                in.close();
             }else {
                 Uri contentUri = FileProvider.getUriForFile(ImageDetailActivity.this, getString(R.string.share_authority), imageFile);
                 bm = MediaStore.Images.Media.getBitmap(
@@ -293,31 +296,45 @@ public class ImageDetailActivity extends AppCompatActivity {
                 );
             }
             return bm;
-        } catch(Exception ex){
-            Toast.makeText(this, "error" + ex.getMessage(), Toast.LENGTH_LONG).show();
+        } catch(final Exception ex){
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(ImageDetailActivity.this, "error" + ex.getMessage(), Toast.LENGTH_LONG).show();
+                }
+            });
             return null;
         }
     }
 
     /**
-     * Uses imageUrls, not originalUrls, and toasts when no bitmap could be obtained.
+     * Uses imageUrls, not originalUrls, gets the bitmap on a background task, and toasts when no
+     * bitmap could be obtained.
      */
     private void setAsAny(int pos) {
-        String url = Images.imageUrls[pos];
-        Bitmap bm = getBitmapFromUrl(url);
+        final String url = Images.imageUrls[pos];
+        new AsyncTask<Void, Void, Bitmap>() {
+            @Override
+            protected Bitmap doInBackground(Void... params) {
+                return getBitmapFromUrl(url);
+            }
 
-        if(bm != null) {
-            setAs(url, bm,this);
-        } else {
-            Toast.makeText(this, "Error in performing this action", Toast.LENGTH_SHORT).show();
-        }
+            @Override
+            protected void onPostExecute(Bitmap bm) {
+                if(bm != null) {
+                    setAs(url, bm,ImageDetailActivity.this);
+                } else {
+                    Toast.makeText(ImageDetailActivity.this, "Error in performing this action", Toast.LENGTH_SHORT).show();
+                }
+            }
+        }.execute();
     }
 
     /**
-     * Shows the bar, sets the wallpaper in the background, then toasts. setAsWallpaper reports no
-     * outcome, so the toast appears whenever the task completes.
+     * Shows the bar, sets the wallpaper in the background, then toasts whether setAsWallpaper set
+     * it.
      */
-    public class WallpaperTask extends AsyncTask<Integer, Integer, Void> {
+    public class WallpaperTask extends AsyncTask<Integer, Integer, Boolean> {
 
         // Show a progress bar to let the user know some work is being done
         @Override
@@ -326,14 +343,13 @@ public class ImageDetailActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Integer... positions) {
+        protected Boolean doInBackground(Integer... positions) {
             // The loop runs exactly once and publishes 10.
             for (int i = 0; i < 1; i++) {
                 this.publishProgress(10);
             }
             // Load then set the background
-            setAsWallpaper(positions[0]);
-            return null;
+            return setAsWallpaper(positions[0]);
         }
 
         @Override
@@ -343,15 +359,15 @@ public class ImageDetailActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(Boolean result) {
             // Notify the user the work is done
             progressBar.setProgress(100);
-            Toast.makeText(ImageDetailActivity.this, "Wallpaper set successfully.", Toast.LENGTH_LONG).show();
+            Toast.makeText(ImageDetailActivity.this, result ? "Wallpaper set successfully." : "Error in performing this action", Toast.LENGTH_LONG).show();
             progressBar.setVisibility(View.INVISIBLE);
         }
     }
 
-    public class LockscreenTask extends AsyncTask<Integer, Integer, Void> {
+    public class LockscreenTask extends AsyncTask<Integer, Integer, Boolean> {
 
         // Show a progress bar to let the user know some work is being done
         @Override
@@ -360,13 +376,12 @@ public class ImageDetailActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Integer... positions) {
+        protected Boolean doInBackground(Integer... positions) {
             for (int i = 0; i < 1; i++) {
                 this.publishProgress(10);
             }
             // Load then set the lockscreen
-            setAsLockscreen(positions[0]);
-            return null;
+            return setAsLockscreen(positions[0]);
         }
 
         @Override
@@ -376,10 +391,10 @@ public class ImageDetailActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(Boolean result) {
             // Notify the user the work is done
             progressBar.setProgress(100);
-            Toast.makeText(ImageDetailActivity.this, "Lockscreen set successfully.", Toast.LENGTH_LONG).show();
+            Toast.makeText(ImageDetailActivity.this, result ? "Lockscreen set successfully." : "Error in performing this action", Toast.LENGTH_LONG).show();
             progressBar.setVisibility(View.INVISIBLE);
         }
     }
@@ -440,9 +455,9 @@ public class ImageDetailActivity extends AppCompatActivity {
 
     /**
      * Tries the original URL first and falls back to the display URL. If both yield null, the
-     * wallpaper is left unchanged.
+     * wallpaper is left unchanged. Returns whether it was set.
      */
-    private void setAsWallpaper(int pos){
+    private boolean setAsWallpaper(int pos){
         Bitmap bm = getBitmapFromUrl(Images.originalUrls[pos]);
 
 
@@ -467,35 +482,44 @@ public class ImageDetailActivity extends AppCompatActivity {
         try {
             if(scaledBm != null) {
                 myWallpaperManager.setBitmap(scaledBm);
+                return true;
             }
         } catch (IOException e) {
         }
+        return false;
     }
 
     /**
-     * Uses only originalUrls, with no fallback to imageUrls.
+     * Uses only originalUrls, with no fallback to imageUrls. Returns whether the lockscreen was set.
      */
-    private void setAsLockscreen(int pos){
+    private boolean setAsLockscreen(int pos){
         Bitmap bm = getBitmapFromUrl(Images.originalUrls[pos]);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int height = dm.heightPixels;
         int width = dm.widthPixels;
-        Bitmap scaledBm = Bitmap.createScaledBitmap(bm, width, height, true);
+        Bitmap scaledBm = bm == null ? null : Bitmap.createScaledBitmap(bm, width, height, true);
 
         WallpaperManager myWallpaperManager = WallpaperManager.getInstance(this);
         myWallpaperManager.setWallpaperOffsetSteps(1,1);
         myWallpaperManager.suggestDesiredDimensions(width,height);
         try {
             if(scaledBm == null ){
-                Toast.makeText(this, "Error",  Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ImageDetailActivity.this, "Error",  Toast.LENGTH_LONG).show();
+                    }
+                });
             } else {
                 // A null crop hint uses the whole bitmap, true allows backup, and FLAG_LOCK
                 // changes only the lock screen.
                 myWallpaperManager.setBitmap(scaledBm, null, true, WallpaperManager.FLAG_LOCK);
+                return true;
             }
         } catch (IOException e) {
         }
+        return false;
     }
     private void share(int pos){
         shareGif(Images.imageUrls[pos]);
@@ -565,7 +589,7 @@ public class ImageDetailActivity extends AppCompatActivity {
                 Uri contentUri = FileProvider.getUriForFile(context, getString(R.string.share_authority), sharedFile);
                 share(contentUri);
             }catch (Exception e){
-
+                Toast.makeText(context, "error" + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -153,13 +153,21 @@ public class DetailTest {
     }
 
     @Test
-    public void setAsWithABrokenImageToastsTheError() {
+    public void eachActionOnABrokenImageToastsTheError() throws Exception {
         Images.originalUrls = Images.imageUrls = Images.imageThumbUrls = new String[]{album + "missing.jpg"};
         ImageDetailActivity activity = open(0);
-        activity.findViewById(R.id.setAs).performClick();
+        for (int button : new int[]{R.id.setAs, R.id.setAsWallpaper, R.id.setAsLockscreen}) {
+            ShadowToast.reset();
+            activity.findViewById(button).performClick();
+            // The download runs off the click, not on the main thread.
+            assertNull(ShadowToast.getLatestToast());
+            Host.runUntil(() -> "Error in performing this action".equals(ShadowToast.getTextOfLatestToast()));
+        }
 
-        assertEquals("Error in performing this action", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        WallpaperManager wallpapers = WallpaperManager.getInstance(activity);
+        assertNull(shadowOf(wallpapers).getBitmap(WallpaperManager.FLAG_SYSTEM));
+        assertNull(shadowOf(wallpapers).getBitmap(WallpaperManager.FLAG_LOCK));
     }
 
     @Test

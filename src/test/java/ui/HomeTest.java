@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -98,8 +100,12 @@ public class HomeTest {
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "gif", new File(images, Utils.md5(url) + ".jpg"));
         start();
         Host.runUntil(() -> grid.getChildCount() > 0);
-        ImageView cell = (ImageView) grid.getChildAt(0);
+        Host.runUntil(() -> ((ImageView) grid.getChildAt(0)).getDrawable() instanceof GifDrawable);
 
-        Host.runUntil(() -> cell.getDrawable() instanceof GifDrawable);
+        // The copy is looked up by the image's link, which it was saved under, not the thumbnail's.
+        Images.imageThumbUrls = new String[]{url + "?thumb", url + "?thumb", url + "?thumb"};
+        ((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.runUntil(() -> ((ImageView) grid.getChildAt(0)).getDrawable() instanceof GifDrawable);
     }
 }
