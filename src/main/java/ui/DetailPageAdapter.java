@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.FutureTarget;
+import com.bumptech.glide.request.target.Target;
 import com.doublenine.apps.laxami.narayan.wallapers.R;
 
 import java.io.File;
@@ -89,13 +90,12 @@ public class DetailPageAdapter extends PagerAdapter {
             String url = params[0];
             this.url = url;
             try {
-                // Integer.MIN_VALUE in both dimensions is Glide's original-size marker, so the
-                // file is fetched unscaled. future.get() blocks, which is allowed here because
-                // this runs in the background.
+                // SIZE_ORIGINAL in both dimensions fetches the file unscaled. future.get() blocks,
+                // which is allowed here because this runs in the background.
                 FutureTarget<File> future = Glide.with(context)
                         .downloadOnly()
                         .load(url)
-                        .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                        .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
                 File cacheFile = future.get();
 
                 return cacheFile;

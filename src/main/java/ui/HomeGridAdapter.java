@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.MemoryCategory;
 import com.bumptech.glide.request.FutureTarget;
+import com.bumptech.glide.request.target.Target;
 import com.doublenine.apps.laxami.narayan.wallapers.R;
 
 import java.io.File;
@@ -113,12 +114,12 @@ class HomeGridAdapter extends BaseAdapter {
             String url = params[0];
             this.url = url;
             try {
-                // Integer.MIN_VALUE requests the original size; get() blocks on this background
+                // SIZE_ORIGINAL requests the original size; get() blocks on this background
                 // thread.
                 FutureTarget<File> future = Glide.with(context)
                         .downloadOnly()
                         .load(url)
-                        .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                        .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
                 File cacheFile = future.get();
 
                 return cacheFile;

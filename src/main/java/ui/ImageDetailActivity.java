@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.FutureTarget;
+import com.bumptech.glide.request.target.Target;
 import com.doublenine.apps.laxami.narayan.wallapers.R;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -542,12 +543,12 @@ public class ImageDetailActivity extends AppCompatActivity {
             String url = params[0];
             this.url = url;
             try {
-                // Integer.MIN_VALUE requests the original size; get() blocks on this background
+                // SIZE_ORIGINAL requests the original size; get() blocks on this background
                 // thread.
                 FutureTarget<File> future = Glide.with(context)
                         .downloadOnly()
                         .load(url)
-                        .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                        .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
                 File cacheFile = future.get();
 
                 return cacheFile;
