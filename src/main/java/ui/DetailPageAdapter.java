@@ -3,7 +3,6 @@ package ui;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +43,7 @@ public class DetailPageAdapter extends PagerAdapter {
     public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the ImageView itself as the page key, so identity comparison is
         // enough.
-        return view == ((ImageView) object);
+        return view == object;
     }
 
     @Override
@@ -54,7 +53,7 @@ public class DetailPageAdapter extends PagerAdapter {
         // type.
         if(Boolean.parseBoolean(mContext.getString(R.string.fit)))
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        ((ViewPager) container).addView(imageView, 0);
+        container.addView(imageView, 0);
 
         Glide.with(mContext)
                 .load(Images.imageUrls[position])
@@ -70,7 +69,7 @@ public class DetailPageAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((ImageView) object);
+        container.removeView((View) object);
     }
 
     /**

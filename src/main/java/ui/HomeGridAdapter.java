@@ -60,7 +60,7 @@ class HomeGridAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.home_grid_item, null);
         }
         try {
-            ImageView imageView = (ImageView) convertView
+            ImageView imageView = convertView
                     .findViewById(R.id.home_grid_gif);
 
             File file = new File( mContext.getCacheDir(), "images");

@@ -152,12 +152,12 @@ public class ImageDetailActivity extends AppCompatActivity {
         });
         // display size view pager
         int pagerPosition = intent.getIntExtra("currentPosition", 0);
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+        final ViewPager viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(new DetailPageAdapter(this));
 
         viewPager.setCurrentItem(pagerPosition);
         viewPager.setPageTransformer(true, new ParallaxPageTransformer());
-        TextView share = (TextView) findViewById(R.id.share);
+        TextView share = findViewById(R.id.share);
 
         share.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -181,8 +181,8 @@ public class ImageDetailActivity extends AppCompatActivity {
         // ignored).
         if(!getString(R.string.content_type).equalsIgnoreCase("gif")) {
 
-            TextView setAs = (TextView) findViewById(R.id.setAs);
-            TextView setAsWallpaper = (TextView) findViewById(R.id.setAsWallpaper);
+            TextView setAs = findViewById(R.id.setAs);
+            TextView setAsWallpaper = findViewById(R.id.setAsWallpaper);
             setAs.setVisibility(View.VISIBLE);
             setAsWallpaper.setVisibility(View.VISIBLE);
 
@@ -221,7 +221,7 @@ public class ImageDetailActivity extends AppCompatActivity {
             // The FLAG_LOCK overload of setBitmap needs API 24, so below that the lockscreen
             // button stays hidden.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-               TextView setAsLockscreen = (TextView) findViewById(R.id.setAsLockscreen);
+               TextView setAsLockscreen = findViewById(R.id.setAsLockscreen);
                setAsLockscreen.setVisibility(View.VISIBLE);
 
                 setAsLockscreen.setOnClickListener(new View.OnClickListener() {
@@ -243,9 +243,9 @@ public class ImageDetailActivity extends AppCompatActivity {
         }
         // The id comes from the Play Services R class. The layout must hold a view with that id,
         // because both tasks below drive this bar.
-        progressBar =  (ProgressBar) findViewById(com.google.android.gms.R.id.progressBar);
+        progressBar = findViewById(com.google.android.gms.R.id.progressBar);
 
-        AdView adView = (AdView) findViewById(R.id.adViewImgDetailBottom);
+        AdView adView = findViewById(R.id.adViewImgDetailBottom);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -259,11 +259,11 @@ public class ImageDetailActivity extends AppCompatActivity {
         if(shareType == 0) {
             share(pos);
         } else if(shareType == 1) {
-            new WallpaperTask().execute(Integer.valueOf(pos));
+            new WallpaperTask().execute(pos);
         } else if(shareType == 2) {
             setAsAny(pos);
         } else if(shareType == 3) {
-            new LockscreenTask().execute(Integer.valueOf(pos));
+            new LockscreenTask().execute(pos);
         }
     }
 
