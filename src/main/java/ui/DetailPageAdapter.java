@@ -86,8 +86,7 @@ public class DetailPageAdapter extends PagerAdapter {
 
         @Override
         protected File doInBackground( String... params ) {
-            String url = params[0];
-            this.url = url;
+            url = params[0];
             try {
                 // SIZE_ORIGINAL in both dimensions fetches the file unscaled. future.get() blocks,
                 // which is allowed here because this runs in the background.
@@ -95,9 +94,7 @@ public class DetailPageAdapter extends PagerAdapter {
                         .downloadOnly()
                         .load(url)
                         .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
-                File cacheFile = future.get();
-
-                return cacheFile;
+                return future.get();
             } catch (Exception ex) {
                 Log.w("SHARE", "Sharing " + url + " failed", ex);
                 // A null result makes onPostExecute skip the copy.

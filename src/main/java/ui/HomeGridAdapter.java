@@ -111,8 +111,7 @@ class HomeGridAdapter extends BaseAdapter {
 
         @Override
         protected File doInBackground( String... params ) {
-            String url = params[0];
-            this.url = url;
+            url = params[0];
             try {
                 // SIZE_ORIGINAL requests the original size; get() blocks on this background
                 // thread.
@@ -120,9 +119,7 @@ class HomeGridAdapter extends BaseAdapter {
                         .downloadOnly()
                         .load(url)
                         .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
-                File cacheFile = future.get();
-
-                return cacheFile;
+                return future.get();
             } catch (Exception ex) {
                 Log.w("SHARE", "Sharing " + url + " failed", ex);
                 return null;

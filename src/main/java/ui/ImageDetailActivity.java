@@ -540,8 +540,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 
         @Override
         protected File doInBackground( String... params ) {
-            String url = params[0];
-            this.url = url;
+            url = params[0];
             try {
                 // SIZE_ORIGINAL requests the original size; get() blocks on this background
                 // thread.
@@ -549,9 +548,7 @@ public class ImageDetailActivity extends AppCompatActivity {
                         .downloadOnly()
                         .load(url)
                         .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
-                File cacheFile = future.get();
-
-                return cacheFile;
+                return future.get();
             } catch (Exception ex) {
                 Log.w("SHARE", "Sharing " + url + " failed", ex);
                 return null;
