@@ -68,10 +68,10 @@ class HomeGridAdapter extends BaseAdapter {
                 file.mkdirs();
             }
             // The lookup name is md5 of the image URL, the name SaveTask below copies it under.
-            File file1 = new File(file, Utils.md5(Images.imageUrls[position]) + "." + mContext.getString(R.string.content_type));
-            if (file1.exists()) {
+            File imageFile = new File(file, Utils.md5(Images.imageUrls[position]) + "." + mContext.getString(R.string.content_type));
+            if (imageFile.exists()) {
                 Glide.with(mContext)
-                        .load(file1)
+                        .load(imageFile)
                         .thumbnail(
                                 Glide.with(mContext).load(R.drawable.empty_3)
                         )
